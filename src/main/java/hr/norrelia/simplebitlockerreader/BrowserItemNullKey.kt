@@ -1,0 +1,9 @@
+package hr.norrelia.simplebitlockerreader
+
+/** Default `LazyList` contentType for browser rows: always null. */
+private object BrowserItemNullKey : (Any?) -> Nothing? {
+    /**
+     * The argument is ignored, so every row gets null content type.
+     */
+    override fun invoke(@Suppress("UNUSED_PARAMETER") index: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package hr.norrelia.simplebitlockerreader
+
+/** Default `LazyList` contentType for log lines: always null. */
+private object LogItemNullKey : (Any?) -> Nothing? {
+    /**
+     * The argument is ignored, so every line gets null content type.
+     */
+    override fun invoke(@Suppress("UNUSED_PARAMETER") index: Any?): Nothing? = null
+}
