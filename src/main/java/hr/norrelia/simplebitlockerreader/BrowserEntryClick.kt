@@ -4,7 +4,7 @@ package hr.norrelia.simplebitlockerreader
  * Click handling for a single browser row: toggles the entry while a selection is active,
  * opens folders, forwards images to the viewer, and opens other files.
  */
-private class BrowserEntryClick(
+class BrowserEntryClick(
     private val activity: MainActivity,
     private val entry: FsEntry
 ) : () -> Unit {

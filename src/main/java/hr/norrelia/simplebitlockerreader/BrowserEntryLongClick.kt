@@ -1,7 +1,7 @@
 package hr.norrelia.simplebitlockerreader
 
 /** Long-press toggles selection for this entry; see [BrowserEntryClick]. */
-private class BrowserEntryLongClick(
+class BrowserEntryLongClick(
     private val activity: MainActivity,
     private val entry: FsEntry
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package hr.norrelia.simplebitlockerreader
 /**
  * Adapts an item-based content-type function to index lookup; index must be within items.
  */
-private class BrowserItemContentTypeLookup(
+class BrowserItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package hr.norrelia.simplebitlockerreader
 /**
  * Adapts an item-based key function to index lookup; index must be within items.
  */
-private class BrowserItemKeyLookup(
+class BrowserItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package hr.norrelia.simplebitlockerreader
 
 /** Default `LazyList` contentType for browser rows: always null. */
-private object BrowserItemNullKey : (Any?) -> Nothing? {
+object BrowserItemNullKey : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so every row gets null content type.
      */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Per-row composable invoked from the browser's `LazyList` items lambda. The click and
  * long-click handlers are remembered per activity and entry.
  */
-private class BrowserRowContent(
+class BrowserRowContent(
     private val items: List<Any?>,
     private val activity: MainActivity,
     private val palette: Palette

@@ -119,8 +119,8 @@ class FatVolume private constructor(
     private fun shortName(data: ByteArray, off: Int): String {
         val raw = data.copyOfRange(off, off + 11)
         if (raw[0] == 0x05.toByte()) raw[0] = 0xE5.toByte() // KANJI lead byte escape
-        val base = String(raw, 0, 8, Charsets.ISO_8859_1).trimEnd(*charArrayOf())
-        val ext = String(raw, 8, 3, Charsets.ISO_8859_1).trimEnd(*charArrayOf())
+        val base = String(raw, 0, 8, Charsets.ISO_8859_1).trimEnd()
+        val ext = String(raw, 8, 3, Charsets.ISO_8859_1).trimEnd()
         val flags = u8(data, off + 12)
         val b = if (flags and 0x08 != 0) base.lowercase() else base
         val e = if (flags and 0x10 != 0) ext.lowercase() else ext
@@ -162,7 +162,7 @@ class FatVolume private constructor(
                 attr and 0x08 != 0 -> { // volume label
                     if (dir == null) label = String(
                         data, off, 11, Charsets.ISO_8859_1
-                    ).trimEnd(*charArrayOf())
+                    ).trimEnd()
                     lfn.clear()
                 }
                 else -> {
@@ -176,7 +176,7 @@ class FatVolume private constructor(
                         buildString {
                             for (i in 1..lfnPositions) append(lfn[i].orEmpty())
                         }.let {
-                            val end = it.indexOf("")
+                            val end = it.indexOf('\u0000')
                             if (end >= 0) it.substring(0, end) else it
                         }
                     } else ""
@@ -193,7 +193,7 @@ class FatVolume private constructor(
                             isDirectory = attr and 0x10 != 0,
                             size = u32(data, off + 28),
                             modified = timestamp(modDate, modTime),
-                            rawDate = (modDate.toLong() shl 16) or modTime.toLong(),
+                            sortTime = (modDate.toLong() shl 16) or modTime.toLong(),
                             id = cluster,
                         ))
                     }
@@ -289,7 +289,7 @@ class FatVolume private constructor(
             val month = (date shr 5) and 0x0F
             val year = 1980 + (date shr 9)
             if (month == 0 || day == 0) return ""
-            return "".format(
+            return "%02d.%02d.%04d %02d:%02d".format(
                 day, month, year, time shr 11, (time shr 5) and 0x3F,
             )
         }

@@ -12,7 +12,7 @@ import kotlin.ranges.coerceIn
  * drag-pan when zoomed in, and a horizontal swipe past [threshold] to advance /
  * retreat the image index when not zoomed.
  */
-private class ImageViewerSwipeGesture(
+class ImageViewerSwipeGesture(
     private val activity: MainActivity,
     private val threshold: Float
 ) {

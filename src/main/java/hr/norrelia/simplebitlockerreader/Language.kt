@@ -1,6 +1,6 @@
 package hr.norrelia.simplebitlockerreader
 
 /**
- * As a data class, equality compares code, label and strings together.
+ * As a data class, equality compares code, nativeName and strings together.
  */
-data class Language(val code: String, val label: String, val strings: Strings)
+data class Language(val code: String, val nativeName: String, val strings: Strings)

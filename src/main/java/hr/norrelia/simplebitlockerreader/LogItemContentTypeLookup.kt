@@ -1,7 +1,7 @@
 package hr.norrelia.simplebitlockerreader
 
 /** Maps a log list index to the content type of the item at that index. */
-private class LogItemContentTypeLookup(
+class LogItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package hr.norrelia.simplebitlockerreader
 
 /** Maps a log list index to the key of the item at that index. */
-private class LogItemKeyLookup(
+class LogItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package hr.norrelia.simplebitlockerreader
 
 /** Default `LazyList` contentType for log lines: always null. */
-private object LogItemNullKey : (Any?) -> Nothing? {
+object LogItemNullKey : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so every line gets null content type.
      */

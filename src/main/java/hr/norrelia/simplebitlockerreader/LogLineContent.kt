@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Per-row composable invoked from the diagnostics log's `LazyList` items lambda; renders
  * one log line in a small monospace font.
  */
-private class LogLineContent(
+class LogLineContent(
     private val items: List<Any?>,
     private val palette: Palette
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
  * Press gesture for the password-reveal toggle: the password is shown while the
  * pointer is held down and hidden again on release or cancel.
  */
-private class PasswordPressGesture(
+class PasswordPressGesture(
     private val activity: MainActivity
 ) {
     suspend fun PressGestureScope.onPress(

@@ -13,7 +13,7 @@ suspend fun MainActivity.showImage(file: FsEntry, vol: FsVolume, myToken: Int) {
         // A false copy result ends silently, with no log or viewer message.
         if (!ok) return
         val bytes = baos.toByteArray()
-        val bmp = decodeImage(bytes) ?: throw IOException(s.imageNotSupported)
+        val bmp = decodeImage(bytes) ?: throw IOException(s.imageDecodeFailed)
         // Only the request whose token is still current may update the viewer.
         runOnUiThread { if (myToken == viewerToken) { viewerBitmap = bmp; viewerLoading = false } }
     } catch (e: Throwable) {
