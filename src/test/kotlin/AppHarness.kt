@@ -7,11 +7,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import hr.norrelia.simplebitlockerreader.stubs.StandInKeyStore
 import hr.norrelia.simplebitlockerreader.stubs.StandInMediaStore
 import hr.norrelia.simplebitlockerreader.stubs.UsbDrive
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.util.ReflectionHelpers
 
 /** Drives MainActivity as a user does: the phone's stand-ins installed, the terms accepted. */
 abstract class AppHarness {
@@ -22,6 +24,8 @@ abstract class AppHarness {
         StandInKeyStore.install()
         StandInMediaStore.install()
         UsbDrive.allowPermission = true
+        // FileProvider keeps each authority's roots in a static cache; every test has a new cache folder.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         click("I accept")
     }
 

@@ -295,8 +295,8 @@ class MainActivity : ComponentActivity() {
             fs.startsWith("FAT32") || fs.startsWith("FAT16") -> FatVolume.open(read)
             else -> return false
         }
-        add("Opened $fs \"${vol.label}\"")
         val root = vol.list(null)
+        add("Opened $fs \"${vol.label}\"")
         withContext(Dispatchers.Main) {
             volume = vol; locked = null; path.clear(); entries = root; status = ""
         }
