@@ -40,6 +40,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -578,7 +579,7 @@ class MainActivity : ComponentActivity() {
                             })
                     },
                 )
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.clickable { rememberPassword = !rememberPassword }, verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = rememberPassword, onCheckedChange = { rememberPassword = it })
                     Text(s.rememberPasswordLabel, color = p.text)
                 }
@@ -692,20 +693,19 @@ class MainActivity : ComponentActivity() {
     private fun SettingsPanel(p: Palette) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             Text(s.languageLabel, color = p.text, fontWeight = FontWeight.Bold)
-            for (l in LANGUAGES) Row(Modifier.clickable { chooseLanguage(l) }, verticalAlignment = Alignment.CenterVertically) {
+            for (l in LANGUAGES) Row(Modifier.selectable(language == l) { chooseLanguage(l) }, verticalAlignment = Alignment.CenterVertically) {
                 RadioButton(selected = language == l, onClick = { chooseLanguage(l) })
                 Text(l.nativeName, color = p.text)
             }
             Text(s.themeLabel, color = p.text, fontWeight = FontWeight.Bold)
-            for ((dark, title) in listOf(true to s.themeDark, false to s.themeLight)) Row(Modifier.clickable { chooseDark(dark) }, verticalAlignment = Alignment.CenterVertically) {
+            for ((dark, title) in listOf(true to s.themeDark, false to s.themeLight)) Row(Modifier.selectable(palette.dark == dark) { chooseDark(dark) }, verticalAlignment = Alignment.CenterVertically) {
                 RadioButton(selected = palette.dark == dark, onClick = { chooseDark(dark) })
                 Text(title, color = p.text)
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            val gate = { on: Boolean -> biometricGate = on; prefs.edit().putBoolean("biometricGate", on).apply() }
+            Row(Modifier.clickable { gate(!biometricGate) }, verticalAlignment = Alignment.CenterVertically) {
                 Text(s.biometricGateLabel, Modifier.weight(1f), color = p.text)
-                Switch(checked = biometricGate, onCheckedChange = {
-                    biometricGate = it; prefs.edit().putBoolean("biometricGate", it).apply()
-                })
+                Switch(checked = biometricGate, onCheckedChange = gate)
             }
             Text(s.rememberedListTitle, color = p.text, fontWeight = FontWeight.Bold)
             for (name in rememberedNames) Text(name, color = p.muted)
