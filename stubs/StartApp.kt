@@ -14,7 +14,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
@@ -49,7 +49,7 @@ class StartApp {
             when (verb) {
                 "tap" -> find(arg).performClick()
                 "hold" -> find(arg).performTouchInput { longClick() }
-                "type" -> rule.onNode(hasSetTextAction()).performTextInput(arg)
+                "type" -> rule.onNode(hasSetTextAction()).performTextReplacement(arg)
                 "swipe" -> rule.onRoot().performTouchInput { if (arg == "right") swipeRight() else swipeLeft() }
                 "back" -> rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
                 "unplug" -> device?.let { UsbDrive.unplug(activity, it) }

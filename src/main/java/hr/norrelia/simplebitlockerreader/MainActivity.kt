@@ -46,6 +46,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
@@ -72,8 +73,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
@@ -188,7 +191,7 @@ class MainActivity : ComponentActivity() {
         val filter = IntentFilter(ACTION_USB_PERMISSION).apply { addAction(UsbManager.ACTION_USB_DEVICE_DETACHED) }
         ContextCompat.registerReceiver(this, usbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         setContent { SimpleBitLockerReaderTheme(darkTheme = palette.dark, dynamicColor = false) { Screen() } }
-        onNewIntent(intent)
+        if (savedInstanceState == null) onNewIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -198,6 +201,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         unregisterReceiver(usbReceiver)
+        closeDrive()
         super.onDestroy()
     }
 
@@ -262,11 +266,14 @@ class MainActivity : ComponentActivity() {
             val bitLocker = found.firstOrNull { it.fileSystem == "BitLocker" }
             val plain = found.firstOrNull { it.fileSystem.endsWith("(unencrypted)") }
             when {
-                bitLocker != null -> withContext(Dispatchers.Main) {
-                    locked = BitLockerVolume(bitLocker.startLba, bitLocker.sectorCount, bitLocker.label, true, true)
-                    status = s.bitLockerFound
-                    val saved = rememberedName()?.let { remembered.load(it) }
-                    if (saved != null) unlockRemembered(saved)
+                bitLocker != null -> {
+                    val saved = withContext(Dispatchers.Main) {
+                        locked = BitLockerVolume(bitLocker.startLba, bitLocker.sectorCount, bitLocker.label, true, true)
+                        status = s.bitLockerFound
+                        rememberedName()?.let { remembered.load(it) }
+                    }
+                    if (saved != null && biometricGate) withContext(Dispatchers.Main) { askFingerprint(saved) }
+                    else if (saved != null) unlockSaved(saved)
                 }
                 plain != null -> {
                     val start = plain.startLba * ms.blockSize
@@ -312,13 +319,8 @@ class MainActivity : ComponentActivity() {
         return "${serial ?: drive?.deviceName}:${v.startLba}:${v.sectorCount}"
     }
 
-    /** Unlocks with a remembered secret, after a fingerprint when the setting asks for one. */
-    private fun unlockRemembered(saved: String) {
-        if (!biometricGate) {
-            busy = true
-            lifecycleScope.launch(Dispatchers.IO) { unlockSaved(saved) }
-            return
-        }
+    /** Unlocks with a remembered secret once a fingerprint is recognised. */
+    private fun askFingerprint(saved: String) {
         val callback = FingerprintAuthCallback({ ok ->
             if (ok) { busy = true; lifecycleScope.launch(Dispatchers.IO) { unlockSaved(saved) } }
         }, this)
@@ -562,7 +564,7 @@ class MainActivity : ComponentActivity() {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(s.connectHint, color = p.text)
             Button(onClick = { checkDrive() }, enabled = !busy) { Text(s.checkDrive) }
-            for (v in volumes) Text("${v.label}: ${v.fileSystem}, ${formatSize(v.sectorCount * (usb?.blockSize ?: 512))}", color = p.muted)
+            for (v in volumes) Text("${v.label}: ${v.fileSystem}, ${formatSize(v.sectorCount * (usb?.blockSize ?: 512))}", color = p.text)
             val v = locked
             if (v != null && v.isLocked) {
                 Text("${s.drive}: ${v.description}", color = p.text)
@@ -602,15 +604,17 @@ class MainActivity : ComponentActivity() {
             Text("${s.drive}: ${volume?.label.orEmpty()}", color = p.text, fontWeight = FontWeight.Bold)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Button(onClick = { openFolder(path.dropLast(1)) }, enabled = path.isNotEmpty() && !busy) { Text(s.up) }
-                Text("/" + path.joinToString("/") { it.name }, Modifier.padding(start = 8.dp), color = p.muted)
+                Text("/" + path.joinToString("/") { it.name }, Modifier.padding(start = 8.dp), color = p.text)
             }
             Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                 listOf(SORT_NAME to s.columnName, SORT_DATE to s.columnDate, SORT_SIZE to s.columnSize).forEach { (mode, title) ->
-                    Text(title, Modifier.weight(if (mode == SORT_NAME) 2f else 1f).clickable { sortMode = mode },
-                        color = if (sortMode == mode) p.highlight else p.accent, fontWeight = FontWeight.Bold)
+                    val weight = when (mode) { SORT_NAME -> NAME_WEIGHT; SORT_DATE -> DATE_WEIGHT; else -> SIZE_WEIGHT }
+                    Text(title, Modifier.weight(weight).clickable { sortMode = mode }, color = if (sortMode == mode) p.highlight else p.accent,
+                        fontWeight = FontWeight.Bold, textAlign = if (mode == SORT_SIZE) TextAlign.End else TextAlign.Start)
                 }
             }
-            if (shown.isEmpty()) Text(s.emptyFolder, color = p.muted)
+            HorizontalDivider(color = p.divider)
+            if (shown.isEmpty()) Text(s.emptyFolder, color = p.text)
             val row = BrowserRowContent(shown, this@MainActivity, p)
             val keys = BrowserItemKeyLookup({ (it as FsEntry).name }, shown)
             LazyColumn(Modifier.weight(1f)) {
@@ -618,7 +622,7 @@ class MainActivity : ComponentActivity() {
                     row.invoke(this, it)
                 }
             }
-            Text("${shown.count { !it.isDirectory }} ${s.filesCountSuffix}  ·  ${s.openHintShort}", color = p.muted)
+            Text("${shown.count { !it.isDirectory }} ${s.filesCountSuffix}  ·  ${s.openHintShort}", color = p.text)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (selected.isNotEmpty()) Button(onClick = { confirmCopy = true }, enabled = !busy) { Text("${s.copy} (${selected.size})") }
                 Button(onClick = { closeDrive(); status = "" }, enabled = !busy) { Text(s.closeDrive) }
@@ -637,10 +641,11 @@ class MainActivity : ComponentActivity() {
                 .padding(vertical = 6.dp)
         ) {
             Text((if (selected) "✓ " else "") + (if (entry.isDirectory) "[${entry.name}]" else entry.name),
-                Modifier.weight(2f), color = if (entry.isDirectory) palette.folder else palette.text,
+                Modifier.weight(NAME_WEIGHT), color = if (entry.isDirectory) palette.folder else palette.text,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(entry.modified, Modifier.weight(1f), color = palette.muted, maxLines = 1)
-            Text(if (entry.isDirectory) "" else formatSize(entry.size), Modifier.weight(1f), color = palette.muted, maxLines = 1)
+            Text(entry.modified, Modifier.weight(DATE_WEIGHT), color = palette.text, fontSize = 12.sp, maxLines = 1)
+            Text(if (entry.isDirectory) "" else formatSize(entry.size), Modifier.weight(SIZE_WEIGHT), color = palette.text,
+                fontSize = 12.sp, maxLines = 1, textAlign = TextAlign.End)
         }
     }
 
@@ -708,7 +713,7 @@ class MainActivity : ComponentActivity() {
                 Switch(checked = biometricGate, onCheckedChange = gate)
             }
             Text(s.rememberedListTitle, color = p.text, fontWeight = FontWeight.Bold)
-            for (name in rememberedNames) Text(name, color = p.muted)
+            for (name in rememberedNames) Text(name, color = p.text)
             Button(onClick = { remembered.forgetAll(); rememberedNames = emptyList(); add("Remembered passwords forgotten") },
                 enabled = rememberedNames.isNotEmpty()) { Text(s.forgetRemembered) }
             Spacer(Modifier.width(8.dp))
@@ -720,5 +725,9 @@ class MainActivity : ComponentActivity() {
         // NativeBridge.unlock's results.
         const val UNLOCKED = 0
         const val WRONG_SECRET = 1
+        // The browser's column widths.
+        const val NAME_WEIGHT = 1.7f
+        const val DATE_WEIGHT = 1.4f
+        const val SIZE_WEIGHT = 0.9f
     }
 }

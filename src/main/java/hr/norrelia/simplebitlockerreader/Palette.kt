@@ -8,7 +8,7 @@ data class Palette(
     val background: Color,
     val text: Color,
     val accent: Color,
-    val muted: Color,
+    val divider: Color,
     val surface: Color,
     val error: Color,
     val highlight: Color,
