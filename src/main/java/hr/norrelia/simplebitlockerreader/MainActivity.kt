@@ -1,5 +1,6 @@
 package hr.norrelia.simplebitlockerreader
 
+import android.app.PendingIntent
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.ContentValues
@@ -246,8 +247,7 @@ class MainActivity : ComponentActivity() {
         if (!usbManager.hasPermission(found)) {
             add("Asking for USB permission for ${found.deviceName}")
             val intent = Intent(ACTION_USB_PERMISSION).setPackage(packageName)
-            usbManager.requestPermission(found, android.app.PendingIntent.getBroadcast(
-                this, 0, intent, android.app.PendingIntent.FLAG_MUTABLE))
+            usbManager.requestPermission(found, PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE))
             return
         }
         openDrive(found)
@@ -322,7 +322,7 @@ class MainActivity : ComponentActivity() {
     /** Unlocks with a remembered secret once a fingerprint is recognised. */
     private fun askFingerprint(saved: String) {
         val callback = FingerprintAuthCallback({ ok ->
-            if (ok) { busy = true; lifecycleScope.launch(Dispatchers.IO) { unlockSaved(saved) } }
+            if (ok) background { unlockSaved(saved) }
         }, this)
         BiometricPrompt.Builder(this)
             .setTitle(s.biometricUnlockTitle)
@@ -587,10 +587,7 @@ class MainActivity : ComponentActivity() {
                 }
                 Button(enabled = !busy && password.isNotBlank(), onClick = {
                     val secret = password; val keep = rememberPassword
-                    busy = true
-                    lifecycleScope.launch(Dispatchers.IO) {
-                        try { doUnlock(secret, keep, false) } finally { withContext(Dispatchers.Main) { busy = false } }
-                    }
+                    background { doUnlock(secret, keep, false) }
                 }) { Text(s.unlock) }
             }
             if (usb != null) Button(onClick = { closeDrive(); status = "" }, enabled = !busy) { Text(s.closeDrive) }
