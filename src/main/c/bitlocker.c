@@ -30,7 +30,6 @@ static struct {
     uint64_t header_offset;
     uint32_t header_sectors;
     unsigned char key[64], tweak_key[32];
-    int key_len;
 } S;
 static char last_error[256] = "";
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -266,7 +265,6 @@ static int try_unlock(io_t *io, const unsigned char *secret, size_t len, int rec
                 memcpy(S.key, fvek + 12, need);
                 /* With the diffuser the FVEK is the key followed by the sector tweak key. */
                 if (S.method == 0x8000 || S.method == 0x8001) memcpy(S.tweak_key, fvek + 12 + 32, 32);
-                S.key_len = need;
                 result = RESULT_UNLOCKED;
             }
         }

@@ -34,11 +34,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
@@ -713,7 +711,6 @@ class MainActivity : ComponentActivity() {
             for (name in rememberedNames) Text(name, color = p.text)
             Button(onClick = { remembered.forgetAll(); rememberedNames = emptyList(); add("Remembered passwords forgotten") },
                 enabled = rememberedNames.isNotEmpty()) { Text(s.forgetRemembered) }
-            Spacer(Modifier.width(8.dp))
             Button(onClick = { aboutOpen = true }) { Text(s.aboutLabel) }
         }
     }
