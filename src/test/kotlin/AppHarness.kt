@@ -19,6 +19,8 @@ import org.robolectric.util.ReflectionHelpers
 abstract class AppHarness {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     val activity: MainActivity get() = rule.activity
+    /** Whether the test starts past the terms, as a user who accepted them earlier. */
+    open val acceptTerms = true
 
     @Before fun phone() {
         StandInKeyStore.install()
@@ -26,7 +28,7 @@ abstract class AppHarness {
         UsbDrive.allowPermission = true
         // FileProvider keeps each authority's roots in a static cache; every test has a new cache folder.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-        click("I accept")
+        if (acceptTerms) click("I accept")
     }
 
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =

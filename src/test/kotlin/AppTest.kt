@@ -1,24 +1,18 @@
 package hr.norrelia.simplebitlockerreader
 
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** Jobs 1, 10 and 11: the terms, the Log tab and the settings, kept across starts. */
 @RunWith(AndroidJUnit4::class)
-class AppTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+class AppTest : AppHarness() {
+    override val acceptTerms = false
 
-    private fun click(text: String) { rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun restart() { rule.activityRule.scenario.recreate(); rule.waitForIdle() }
 
     @Test fun theTermsAreAcceptedOnceAndShownAgainFromAbout() {
