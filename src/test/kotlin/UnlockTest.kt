@@ -2,6 +2,7 @@ package hr.norrelia.simplebitlockerreader
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertFalse
@@ -51,12 +52,18 @@ class UnlockTest : AppHarness() {
 
     @Test fun thePasswordShowsOnlyWhileTheEyeIsHeld() {
         check(TestDrives.mbr(0x07 to TestDrives.bitLocker(TestDrives.volume("fat16"), 0x8004, "pw")))
+        node("Password or recovery key").performTextInput("pw")
         rule.onNodeWithText("Show password", useUnmergedTree = true).performTouchInput { down(center) }
+        // Held past the long-press timeout, as a user holds it.
+        rule.mainClock.advanceTimeBy(1_500)
         rule.waitForIdle()
         assertTrue(activity.showPassword)
         assertTrue(shows("Hide password"))
         rule.onNodeWithText("Hide password", useUnmergedTree = true).performTouchInput { up() }
         rule.waitForIdle()
         assertFalse(activity.showPassword)
+        click("Unlock")
+        settle()
+        waitFor("Drive: F16VOL")
     }
 }

@@ -567,18 +567,18 @@ class MainActivity : ComponentActivity() {
             if (v != null && v.isLocked) {
                 Text("${s.drive}: ${v.description}", color = p.text)
                 val gesture = remember { PasswordPressGesture(this@MainActivity) }
-                OutlinedTextField(
-                    value = password, onValueChange = { password = it },
-                    label = { Text(s.passwordOrKey) }, singleLine = true,
-                    visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                    trailingIcon = {
-                        Text(if (showPassword) s.hidePassword else s.showPassword, color = p.accent,
-                            modifier = Modifier.padding(4.dp).pointerInput(Unit) {
-                                detectTapGestures(onPress = { with(gesture) { onPress(it) } })
-                            })
-                    },
-                )
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(
+                        value = password, onValueChange = { password = it },
+                        label = { Text(s.passwordOrKey) }, singleLine = true, modifier = Modifier.weight(1f),
+                        visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                    )
+                    Text(if (showPassword) s.hidePassword else s.showPassword, color = p.accent,
+                        modifier = Modifier.padding(4.dp).pointerInput(Unit) {
+                            detectTapGestures(onPress = { with(gesture) { onPress(it) } })
+                        })
+                }
                 Row(Modifier.clickable { rememberPassword = !rememberPassword }, verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = rememberPassword, onCheckedChange = { rememberPassword = it })
                     Text(s.rememberPasswordLabel, color = p.text)
