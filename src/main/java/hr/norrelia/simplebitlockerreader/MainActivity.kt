@@ -471,29 +471,21 @@ class MainActivity : ComponentActivity() {
      */
     fun saveToDownloads(vol: FsVolume, file: FsEntry, relativeDir: String, progress: (Long) -> Unit): Boolean {
         val dir = if (relativeDir.isEmpty()) DOWNLOAD_FOLDER else "$DOWNLOAD_FOLDER/$relativeDir"
-        if (Build.VERSION.SDK_INT >= 29) {
-            val values = ContentValues().apply {
-                put(MediaStore.Downloads.DISPLAY_NAME, file.name)
-                put(MediaStore.Downloads.RELATIVE_PATH, "${Environment.DIRECTORY_DOWNLOADS}/$dir")
-                put(MediaStore.Downloads.IS_PENDING, 1)
-            }
-            val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-                ?: throw IOException("Cannot create ${file.name}")
-            val ok = try {
-                contentResolver.openOutputStream(uri)!!.use { vol.copyFile(file, it, progress) { cancelCopy } }
-            } catch (e: Exception) {
-                contentResolver.delete(uri, null, null); throw e
-            }
-            if (!ok) { contentResolver.delete(uri, null, null); return false }
-            contentResolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null)
-            return true
+        val values = ContentValues().apply {
+            put(MediaStore.Downloads.DISPLAY_NAME, file.name)
+            put(MediaStore.Downloads.RELATIVE_PATH, "${Environment.DIRECTORY_DOWNLOADS}/$dir")
+            put(MediaStore.Downloads.IS_PENDING, 1)
         }
-        @Suppress("DEPRECATION")
-        val target = File(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), dir), file.name)
-        target.parentFile?.mkdirs()
-        val ok = try { target.outputStream().use { vol.copyFile(file, it, progress) { cancelCopy } } } catch (e: Exception) { target.delete(); throw e }
-        if (!ok) target.delete()
-        return ok
+        val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+            ?: throw IOException("Cannot create ${file.name}")
+        val ok = try {
+            contentResolver.openOutputStream(uri)!!.use { vol.copyFile(file, it, progress) { cancelCopy } }
+        } catch (e: Exception) {
+            contentResolver.delete(uri, null, null); throw e
+        }
+        if (!ok) { contentResolver.delete(uri, null, null); return false }
+        contentResolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null)
+        return true
     }
 
     // ---- Settings ----
