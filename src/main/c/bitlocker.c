@@ -319,11 +319,12 @@ JNIEXPORT jbyteArray JNICALL Java_hr_norrelia_simplebitlockerreader_NativeBridge
     if (b > S.size) b = S.size;
     unsigned char *buf = malloc(b - a);
     if (!buf) { set_error("Out of memory."); return NULL; }
-    int ok = read_volume(&io, a, buf, b - a) == 0;
-    /* The first sectors of the volume are kept, encrypted, at the volume-header offset. */
+    /* The first sectors of the volume are kept, encrypted, at the volume-header offset: [a, mid) is
+     * read from there, [mid, b) from its own place. */
     uint64_t relocated = (uint64_t)S.header_sectors * ss;
-    if (ok && a < relocated)
-        ok = read_volume(&io, S.header_offset + a, buf, (b < relocated ? b : relocated) - a) == 0;
+    uint64_t mid = a < relocated ? (b < relocated ? b : relocated) : a;
+    int ok = (mid == a || read_volume(&io, S.header_offset + a, buf, mid - a) == 0) &&
+        (mid == b || read_volume(&io, mid, buf + (mid - a), b - mid) == 0);
     for (uint64_t off = a; ok && off < b; off += ss) {
         unsigned char *d = buf + (off - a);
         if (off < relocated) ok = decrypt_sector(d, S.header_offset + off) == 0;
