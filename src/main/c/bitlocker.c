@@ -162,9 +162,8 @@ static int decrypt_sector(unsigned char *d, uint64_t offset) {
     if (S.method == 0x8000 || S.method == 0x8001) {
         static const int rb[4] = {0, 10, 0, 25}, ra[4] = {9, 0, 13, 0};
         int words = (int)(ss / 4);
-        uint32_t *w = malloc(ss);
+        uint32_t w[4096 / 4]; /* try_unlock allows sectors of at most 4096 bytes */
         unsigned char sector_key[32], b2[16];
-        if (!w) return -1;
         memcpy(w, d, ss);
         for (int r = 0; r < 3; r++)
             for (int i = 0; i < words; i++) w[i] += w[(i + 2) % words] ^ (uint32_t)rotl(w[(i + 5) % words], rb[i % 4]);
@@ -172,7 +171,6 @@ static int decrypt_sector(unsigned char *d, uint64_t offset) {
             for (int i = 0; i < words; i++)
                 w[i] += w[(i - 2 + words) % words] ^ (uint32_t)rotl(w[(i - 5 + words) % words], ra[i % 4]);
         memcpy(d, w, ss);
-        free(w);
         memcpy(b2, block, 16);
         b2[15] = 0x80;
         if (aes_ecb(S.tweak_key, klen, block, sector_key, 16) || aes_ecb(S.tweak_key, klen, b2, sector_key + 16, 16)) return -1;
