@@ -304,8 +304,7 @@ JNIEXPORT jint JNICALL Java_hr_norrelia_simplebitlockerreader_NativeBridge_unloc
     return r;
 }
 
-JNIEXPORT jbyteArray JNICALL Java_hr_norrelia_simplebitlockerreader_NativeBridge_readDecrypted(
-        JNIEnv *env, jobject thiz, jlong offset, jint size) {
+static jbyteArray read_decrypted(JNIEnv *env, jobject thiz, jlong offset, jint size) {
     if (!S.unlocked) { set_error("The volume is locked."); return NULL; }
     if (offset < 0 || size < 0 || (uint64_t)offset + (uint64_t)size > S.encrypted_size) {
         set_error("Read beyond the end of the volume.");
@@ -337,6 +336,15 @@ JNIEXPORT jbyteArray JNICALL Java_hr_norrelia_simplebitlockerreader_NativeBridge
         set_error("Decryption failed.");
     }
     free(buf);
+    return out;
+}
+
+/* Holds the lock for the whole read, so close() cannot clear the volume's state in the middle of it. */
+JNIEXPORT jbyteArray JNICALL Java_hr_norrelia_simplebitlockerreader_NativeBridge_readDecrypted(
+        JNIEnv *env, jobject thiz, jlong offset, jint size) {
+    pthread_mutex_lock(&lock);
+    jbyteArray out = read_decrypted(env, thiz, offset, size);
+    pthread_mutex_unlock(&lock);
     return out;
 }
 
