@@ -52,7 +52,7 @@ suspend fun MainActivity.copySelectedEntries(items: List<FsEntry>, vol: FsVolume
                 // in 4 s shows 50.0 MB/s.
                 val secs = maxOf(0.1, (SystemClock.elapsedRealtime() - started) / 1000.0)
                 val speed = String.format("%.1f MB/s", totalAll / 1e6 / secs)
-                val line = "${s.copiedTo} Download/SimpleUSB: ${files.size} ${s.filesCountSuffix} (${formatSize(totalAll)}, $speed)"
+                val line = "${s.copiedTo} Download/$DOWNLOAD_FOLDER: ${files.size} ${s.filesCountSuffix} (${formatSize(totalAll)}, $speed)"
                 add("Copied ${files.size} files (${formatSize(totalAll)}, $speed)")
                 runOnUiThread { status = line }
             }

@@ -48,9 +48,9 @@ class FatVolume private constructor(
     @Synchronized
     private fun nextCluster(cluster: Long): Long? {
         val entryOffset = fatOffset + cluster * (if (fat32) 4L else 2L)
-        val pageOffset = entryOffset / FAT_PAGE
-        val page = fatPages.getOrPut(pageOffset) {
-            readExact(pageOffset shl 12, FAT_PAGE)
+        val pageIndex = entryOffset / FAT_PAGE
+        val page = fatPages.getOrPut(pageIndex) {
+            readExact(pageIndex * FAT_PAGE, FAT_PAGE)
         }
         val within = (entryOffset % FAT_PAGE).toInt()
         val value: Long = if (fat32) {

@@ -31,7 +31,7 @@ class ImageViewerSwipeGesture(
                 activity.viewerScale = (
                     activity.viewerScale *
                         event.calculateZoom()
-                    ).coerceIn(1f, 8f)
+                    ).coerceIn(1f, MAX_ZOOM)
                 // Once pinched, this gesture never swipes, even if zoom returns to 1.
                 gesturePinched = true
             }

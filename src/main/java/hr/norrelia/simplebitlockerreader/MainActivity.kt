@@ -88,14 +88,14 @@ import kotlinx.coroutines.withContext
 
 private const val ZOOM = 3f
 // Upper limit of zoom when viewing an image.
-private const val MAX_ZOOM = 8f
+internal const val MAX_ZOOM = 8f
 // Image limits: source file size and maximum side in pixels.
-private const val MAX_IMAGE_BYTES = 64L * 1024 * 1024 // source file larger than 64 MB is rejected immediately
+internal const val MAX_IMAGE_BYTES = 64L * 1024 * 1024 // source file larger than 64 MB is rejected immediately
 private const val MAX_IMAGE_SIDE = 4096
 // Broadcast action for the USB permission request.
 private const val ACTION_USB_PERMISSION = "hr.norrelia.simplebitlockerreader.USB_PERMISSION"
 // Subfolder under Download/ that copied files go to.
-private const val DOWNLOAD_FOLDER = "SimpleUSB"
+internal const val DOWNLOAD_FOLDER = "SimpleUSB"
 // Sort modes.
 private const val SORT_NAME = 0; private const val SORT_DATE = 1; private const val SORT_SIZE = 2
 private const val TAB_DRIVE = 0; private const val TAB_LOG = 1; private const val TAB_SETTINGS = 2

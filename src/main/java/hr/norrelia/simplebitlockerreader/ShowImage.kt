@@ -6,7 +6,7 @@ import java.io.IOException
 /** Show an image in the viewer from the current volume. */
 suspend fun MainActivity.showImage(file: FsEntry, vol: FsVolume, myToken: Int) {
     try {
-        if (file.size > 67108864L) throw IOException(s.imageTooLarge) // 64 MB
+        if (file.size > MAX_IMAGE_BYTES) throw IOException(s.imageTooLarge)
         // Presized to the file length. The 64 MB cap above keeps toInt from overflowing.
         val baos = ByteArrayOutputStream(file.size.toInt())
         val ok = vol.copyFile(file, baos, {}, { myToken != viewerToken }) // cancelled when the viewer token changes
