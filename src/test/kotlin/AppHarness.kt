@@ -61,7 +61,7 @@ abstract class AppHarness {
     val log: String get() = activity.logText()
 }
 
-/** The lines given to add(), as the Log tab holds them. */
+/** The lines given to addLog(), as the Log tab holds them. */
 fun MainActivity.logText(): String = javaClass.getDeclaredField("log").let {
     it.isAccessible = true
     (it.get(this) as List<*>).joinToString("\n")

@@ -5,5 +5,5 @@ object BrowserItemNullKey : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so every row gets null content type.
      */
-    override fun invoke(@Suppress("UNUSED_PARAMETER") index: Any?): Nothing? = null
+    override fun invoke(@Suppress("UNUSED_PARAMETER") item: Any?): Nothing? = null
 }

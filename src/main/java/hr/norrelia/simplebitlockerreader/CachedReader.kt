@@ -34,11 +34,11 @@ class CachedReader(private val size: Long, private val readRaw: (Long, Int) -> B
             val bufferOffset = (pos % CHUNK).toInt()
             // A read spanning chunks is copied in pieces: offset 65530, length 10 takes 6 bytes
             // from chunk 0, then 4 from chunk 1.
-            val length = minOf(length - done, buffer.size - bufferOffset)
+            val count = minOf(length - done, buffer.size - bufferOffset)
             // If readRaw returns a short buffer, this stops an endless loop.
-            if (length <= 0) throw IOException("Read beyond the end of the volume.")
-            System.arraycopy(buffer, bufferOffset, result, done, length)
-            done += length
+            if (count <= 0) throw IOException("Read beyond the end of the volume.")
+            System.arraycopy(buffer, bufferOffset, result, done, count)
+            done += count
         }
         return result
     }

@@ -53,13 +53,13 @@ suspend fun MainActivity.copySelectedEntries(items: List<FsEntry>, vol: FsVolume
                 val secs = maxOf(0.1, (SystemClock.elapsedRealtime() - started) / 1000.0)
                 val speed = String.format("%.1f MB/s", totalAll / 1e6 / secs)
                 val line = "${s.copiedTo} Download/$DOWNLOAD_FOLDER: ${files.size} ${s.filesCountSuffix} (${formatSize(totalAll)}, $speed)"
-                add("Copied ${files.size} files (${formatSize(totalAll)}, $speed)")
+                addLog("Copied ${files.size} files (${formatSize(totalAll)}, $speed)")
                 runOnUiThread { status = line }
             }
         } catch (e: Exception) {
             // Exceptions without a message fall back to the class name.
             val txt = e.message ?: e.javaClass.simpleName
-            add("Copy failed: $txt")
+            addLog("Copy failed: $txt")
             runOnUiThread { status = "${s.copyFailed}: $txt" }
         }
     } finally {

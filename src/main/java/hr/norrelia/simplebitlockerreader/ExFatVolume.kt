@@ -171,9 +171,9 @@ internal class ExFatVolume private constructor(
             // A u64 above Long.MAX_VALUE reads as negative, and such entries are skipped.
             if (hasStream && fileSize >= 0L && fileValidSize >= 0L) {
                 // validSize is capped at size so copyFile never reads past the data length.
-                val enteredValidSize = minOf(fileSize, fileValidSize)
+                val validSize = minOf(fileSize, fileValidSize)
                 result.add(FsEntry(name.substring(0, minOf(nameUnits, name.length)),
-                    attrs and 0x10 != 0, fileSize, timestamp(modified), modified, fileStart, enteredValidSize, fileContiguous))
+                    attrs and 0x10 != 0, fileSize, timestamp(modified), modified, fileStart, validSize, fileContiguous))
             }
             pos += groupSize
         }

@@ -11,6 +11,6 @@ class FingerprintAuthCallback(private val onResult: (Boolean) -> Unit, private v
      * since onAuthenticationFailed is not overridden.
      */
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-        activity.add("Fingerprint check failed: $errString"); onResult(false)
+        activity.addLog("Fingerprint check failed: $errString"); onResult(false)
     }
 }

@@ -5,5 +5,5 @@ object LogItemNullKey : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so every line gets null content type.
      */
-    override fun invoke(@Suppress("UNUSED_PARAMETER") index: Any?): Nothing? = null
+    override fun invoke(@Suppress("UNUSED_PARAMETER") item: Any?): Nothing? = null
 }

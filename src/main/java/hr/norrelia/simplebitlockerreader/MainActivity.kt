@@ -170,11 +170,11 @@ class MainActivity : ComponentActivity() {
             when (intent.action) {
                 ACTION_USB_PERMISSION ->
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) openDrive(device)
-                    else { status = s.usbDenied; add("USB permission refused for ${device.deviceName}") }
+                    else { status = s.usbDenied; addLog("USB permission refused for ${device.deviceName}") }
                 UsbManager.ACTION_USB_DEVICE_DETACHED -> if (device.deviceName == drive?.deviceName) {
                     closeDrive()
                     status = s.driveRemoved
-                    add("Drive ${device.deviceName} disconnected")
+                    addLog("Drive ${device.deviceName} disconnected")
                 }
             }
         }
@@ -205,7 +205,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Adds a line to the Log tab; callable from any thread. */
-    fun add(line: String) {
+    fun addLog(line: String) {
         Log.i("SimpleUSB", line)
         runOnUiThread { log.add(line) }
     }
@@ -225,7 +225,7 @@ class MainActivity : ComponentActivity() {
                 work()
             } catch (e: Exception) {
                 val txt = e.message ?: e.javaClass.simpleName
-                add("Error: $txt")
+                addLog("Error: $txt")
                 withContext(Dispatchers.Main) { status = "${s.error}: $txt" }
             } finally {
                 withContext(Dispatchers.Main) { busy = false }
@@ -238,12 +238,12 @@ class MainActivity : ComponentActivity() {
     fun checkDrive(device: UsbDevice? = null) {
         val found = device ?: UsbMassStorage.findMassStorageDevices(usbManager).firstOrNull()
         if (found == null) {
-            status = s.noBitLocker
-            add("No USB mass-storage device found")
+            status = s.noDrive
+            addLog("No USB mass-storage device found")
             return
         }
         if (!usbManager.hasPermission(found)) {
-            add("Asking for USB permission for ${found.deviceName}")
+            addLog("Asking for USB permission for ${found.deviceName}")
             val intent = Intent(ACTION_USB_PERMISSION).setPackage(packageName)
             usbManager.requestPermission(found, PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE))
             return
@@ -257,9 +257,9 @@ class MainActivity : ComponentActivity() {
         background {
             val ms = UsbMassStorage.open(usbManager, device)
             withContext(Dispatchers.Main) { usb = ms; drive = device }
-            add("Drive ${device.deviceName}: ${ms.blockCount} blocks of ${ms.blockSize} bytes")
+            addLog("Drive ${device.deviceName}: ${ms.blockCount} blocks of ${ms.blockSize} bytes")
             val found = VolumeScanner.scan(ms)
-            for (v in found) add("${v.label}: start ${v.startLba}, ${v.sectorCount} sectors, ${v.fileSystem}, ${v.firstBytesHex}")
+            for (v in found) addLog("${v.label}: start ${v.startLba}, ${v.sectorCount} sectors, ${v.fileSystem}, ${v.firstBytesHex}")
             withContext(Dispatchers.Main) { volumes = found }
             val bitLocker = found.firstOrNull { it.fileSystem == "BitLocker" }
             val plain = found.firstOrNull { it.fileSystem.endsWith("(unencrypted)") }
@@ -302,7 +302,7 @@ class MainActivity : ComponentActivity() {
             else -> return false
         }
         val root = vol.list(null)
-        add("Opened $fs \"${vol.label}\"")
+        addLog("Opened $fs \"${vol.label}\"")
         withContext(Dispatchers.Main) {
             volume = vol; locked = null; path.clear(); entries = root; status = ""
         }
@@ -324,7 +324,7 @@ class MainActivity : ComponentActivity() {
         }, this)
         BiometricPrompt.Builder(this)
             .setTitle(s.biometricUnlockTitle)
-            .setNegativeButton(s.cancel, mainExecutor) { _, _ -> add("Fingerprint check cancelled") }
+            .setNegativeButton(s.cancel, mainExecutor) { _, _ -> addLog("Fingerprint check cancelled") }
             .build()
             .authenticate(CancellationSignal(), mainExecutor, callback)
     }
@@ -350,12 +350,12 @@ class MainActivity : ComponentActivity() {
         } catch (e: Exception) {
             EngineResult(false, "${s.error}: ${e.message ?: e.javaClass.simpleName}")
         }
-        add((if (fromSaved) "Remembered secret: " else "") + result.message)
+        addLog((if (fromSaved) "Remembered secret: " else "") + result.message)
         if (!result.success) {
             withContext(Dispatchers.Main) { status = result.message }
             return
         }
-        add("Engine ${NativeBridge.version()}, ${NativeBridge.encryptionMethodName(NativeBridge.encryptionMethod())}")
+        addLog("Engine ${NativeBridge.version()}, ${NativeBridge.encryptionMethodName(NativeBridge.encryptionMethod())}")
         if (remember && !fromSaved) {
             rememberedName()?.let { remembered.save(it, secret) }
             withContext(Dispatchers.Main) { rememberedNames = remembered.names() }
@@ -364,7 +364,7 @@ class MainActivity : ComponentActivity() {
             NativeBridge.readDecrypted(off, len) ?: throw IOException(NativeBridge.lastError())
         }
         val fs = VolumeScanner.detectFs(reader.read(0, 512))
-        add("Inner file system: ${fs ?: "unknown"}")
+        addLog("Inner file system: ${fs ?: "unknown"}")
         withContext(Dispatchers.Main) { locked = v.copy(isLocked = false); password = "" }
         when {
             fs == null -> withContext(Dispatchers.Main) { status = s.fsNotDetected }
@@ -701,7 +701,7 @@ class MainActivity : ComponentActivity() {
             }
             Text(s.rememberedListTitle, color = p.text, fontWeight = FontWeight.Bold)
             for (name in rememberedNames) Text(name, color = p.text)
-            Button(onClick = { remembered.forgetAll(); rememberedNames = emptyList(); add("Remembered passwords forgotten") },
+            Button(onClick = { remembered.forgetAll(); rememberedNames = emptyList(); addLog("Remembered passwords forgotten") },
                 enabled = rememberedNames.isNotEmpty()) { Text(s.forgetRemembered) }
             Button(onClick = { aboutOpen = true }) { Text(s.aboutLabel) }
         }

@@ -4,7 +4,7 @@ import android.util.Log
 
 object NativeBridge {
 
-    /** Disk-read callback for the C++ side. */
+    /** Disk-read callback for the native side. */
     @JvmStatic
     fun readRaw(offset: Long, buffer: ByteArray, length: Int): Int {
         // With no active USB device, -1 is reported to the native reader.

@@ -61,13 +61,12 @@ class NtfsVolume private constructor(
             val vcn = (position + done) / clusterSize
             val run = runs.firstOrNull { vcn >= it.vcn && vcn < it.vcn + it.count }
                 ?: throw IOException("Read outside of the stored data.")
-            // Byte offset from the start of the run, not of the cluster; it can span several
-            // clusters of the run.
-            val inCluster = (position + done) - (run.vcn * clusterSize)
-            val avail = run.count * clusterSize - inCluster
+            // Byte offset from the start of the run; it can span several clusters of the run.
+            val inRun = (position + done) - (run.vcn * clusterSize)
+            val avail = run.count * clusterSize - inRun
             val chunk = min((size - done).toLong(), avail).toInt()
             if (run.lcn >= 0) {
-                val part = readExact(run.lcn * clusterSize + inCluster, chunk)
+                val part = readExact(run.lcn * clusterSize + inRun, chunk)
                 System.arraycopy(part, 0, out, done, chunk)
             } // holes stay zero
             done += chunk
@@ -266,7 +265,7 @@ class NtfsVolume private constructor(
         try {
             val name = stream(attributes(VOLUME_RECORD), ATTR_VOLUME_NAME, "")
             if (name != null) label = String(streamBytes(name), Charsets.UTF_16LE)
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // An unreadable volume name leaves the label empty.
         }
     }
@@ -292,7 +291,7 @@ class NtfsVolume private constructor(
                 try {
                     val real = stream(attributes(e.id), ATTR_DATA, "")?.realSize ?: 0L
                     if (real > 0L) result[i] = e.copy(size = real)
-                } catch (e: Exception) {
+                } catch (_: Exception) {
                     // Unreadable record: the entry keeps its index size.
                 }
             }

@@ -18,7 +18,7 @@ suspend fun MainActivity.showImage(file: FsEntry, vol: FsVolume, myToken: Int) {
         runOnUiThread { if (myToken == viewerToken) { viewerBitmap = bmp; viewerLoading = false } }
     } catch (e: Throwable) {
         val txt = e.message ?: e.javaClass.simpleName
-        add("Image ${file.name}: $txt")
+        addLog("Image ${file.name}: $txt")
         runOnUiThread { if (myToken == viewerToken) { viewerBitmap = null; viewerLoading = false; viewerMessage = "${s.error}: $txt" } }
     }
 }

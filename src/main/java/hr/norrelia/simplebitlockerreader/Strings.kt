@@ -11,7 +11,7 @@ data class Strings(
     val passwordOrKey: String, val unlock: String,
     val showPassword: String, val hidePassword: String,
     val bitLockerFound: String, val unlocking: String,
-    val wrongPassword: String, val noBitLocker: String,
+    val wrongPassword: String, val noDrive: String,
     val usbDenied: String, val noFilesystem: String,
     val unlockedNotSupported: String, val fsNotDetected: String,
     val up: String, val closeDrive: String, val cancelCopy: String,
