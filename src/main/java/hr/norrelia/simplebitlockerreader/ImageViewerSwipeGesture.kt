@@ -5,7 +5,6 @@ import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChanged
-import kotlin.ranges.coerceIn
 
 /**
  * Pointer-input gesture for the fullscreen image viewer: two-finger pinch zoom,

@@ -1,7 +1,5 @@
 package hr.norrelia.simplebitlockerreader
 
-import kotlin.text.Charsets
-
 /** Finds the volumes on a USB mass-storage device and identifies the filesystem of each. */
 object VolumeScanner {
     // BitLocker GUID 4967D63B-2E29-4AD8-8399-F6A339E3D001, in the mixed-endian byte order
