@@ -139,7 +139,7 @@ class UsbMassStorage private constructor(
         }
         // Checked after either path, so a block size of 64 KiB or less also guarantees at least
         // one block per chunk.
-        if (blockSize <= 0 || blockSize > 64 * 1024) throw IOException("Unusual block size: $blockSize")
+        if (blockSize <= 0 || blockSize > MAX_READ_BYTES) throw IOException("Unusual block size: $blockSize")
     }
 
     /**
